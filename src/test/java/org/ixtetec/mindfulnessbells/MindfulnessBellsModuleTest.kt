@@ -58,9 +58,9 @@ class MindfulnessBellsModuleTest {
     val moved = (bells[0]["fireDate"] as Double).toLong()
     assertEquals("MindfulnessBell_$moved", bells[0]["id"])
     assertTrue(moved > now && moved <= now + TimeUnit.DAYS.toMillis(1))
-    val (was, is_) = listOf(past, moved).map { Calendar.getInstance().apply { timeInMillis = it } }
+    val (original, next) = listOf(past, moved).map { Calendar.getInstance().apply { timeInMillis = it } }
     for (field in listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND)) {
-      assertEquals(was.get(field), is_.get(field))
+      assertEquals(original.get(field), next.get(field))
     }
     assertEquals((now + 10 * minute).toDouble(), bells[1]["fireDate"])
     assertEquals("main_bell.ogg", bells[1]["mainBell"])
