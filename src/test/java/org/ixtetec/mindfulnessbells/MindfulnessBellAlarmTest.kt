@@ -60,7 +60,7 @@ class MindfulnessBellAlarmTest {
 
   private fun fireBellAt(fireDate: Long) = fireAndWait(alarms.scheduledAlarms.single { it.triggerAtMs == fireDate })
 
-  private fun scheduledDates() = (resolved { module.getScheduledBells(it) } as ReadableArray).toArrayList().size
+  private fun scheduledBellCount() = (resolved { module.getScheduledBells(it) } as ReadableArray).toArrayList().size
 
   private fun skips() = (resolved { module.getBellSkips(it) } as ReadableArray).toArrayList()
 
@@ -75,7 +75,7 @@ class MindfulnessBellAlarmTest {
     val notification = notifications.allNotifications.single()
     assertEquals(R.drawable.ic_stat_ic_notification, notification.smallIcon.resId)
     assertEquals("Breathe and smile", notification.extras.getString(Notification.EXTRA_TEXT))
-    assertEquals("the last one-time bell clears the config", 0, scheduledDates())
+    assertEquals("the last one-time bell clears the config", 0, scheduledBellCount())
   }
 
   @Test
@@ -96,7 +96,7 @@ class MindfulnessBellAlarmTest {
 
     assertTrue(players.isEmpty())
     assertEquals(listOf((now - 5 * minute).toDouble()), skips())
-    assertEquals(1, scheduledDates())
+    assertEquals(1, scheduledBellCount())
   }
 
   @Test
@@ -114,12 +114,12 @@ class MindfulnessBellAlarmTest {
     schedule(now + minute, now + 2 * minute)
     shadowOf(audioManager).setIsMusicActive(true)
     fireBellAt(now + minute)
-    assertEquals(2, scheduledDates())
+    assertEquals(2, scheduledBellCount())
 
     shadowOf(audioManager).setIsMusicActive(false)
     schedule(now + minute)
     fireBellAt(now + 2 * minute)
-    assertEquals(1, scheduledDates())
+    assertEquals(1, scheduledBellCount())
     assertTrue(players.isEmpty() && notifications.allNotifications.isEmpty() && skips().isEmpty())
   }
 
