@@ -15,9 +15,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 
-/** Settles as a JavaScript promise would: only the first call counts. */
+/** Settles as a JavaScript promise would: only the first call counts, but every call is counted. */
 class RecordingPromise : Promise {
   var settled = false
+  var calls = 0
   var value: Any? = null
   var code: String? = null
 
@@ -27,6 +28,7 @@ class RecordingPromise : Promise {
   override fun reject(throwable: Throwable) = settle(throwable.message, "error")
 
   private fun settle(value: Any?, code: String?) {
+    calls++
     if (!settled) { settled = true; this.value = value; this.code = code }
   }
 
@@ -37,11 +39,11 @@ class RecordingPromise : Promise {
 inline fun <reified T : NativeModule> nativeModule(reactPackage: ReactPackage): T =
   reactPackage.createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication())).single() as T
 
-/** Calls a @ReactMethod with a promise and returns what it resolved. */
+/** Calls a @ReactMethod with a promise and returns what it resolved, settled once. */
 fun resolved(call: (Promise) -> Unit): Any? {
   val promise = RecordingPromise()
   call(promise)
-  assertTrue(promise.toString(), promise.settled && promise.code == null)
+  assertTrue("$promise, ${promise.calls} calls", promise.calls == 1 && promise.code == null)
   return promise.value
 }
 

@@ -172,7 +172,6 @@ class MindfulnessBellManager(private val context: Context) {
                 e
             )
         }
-        promise?.resolve(null)
     }
 
     fun createChannel(config: ReadableMap, promise: Promise?) {
@@ -348,15 +347,17 @@ class MindfulnessBellManager(private val context: Context) {
                 setDataSource(context, wakeUpBellUri)
                 prepare()
                 setVolume(volume, volume)
+                setOnCompletionListener { it.release() }
             }
 
             val mindfulnessBellMediaPlayer = MediaPlayer().apply {
                 setDataSource(context, mainBellUri)
                 prepare()
                 setVolume(volume, volume)
+                setOnCompletionListener { it.release() }
             }
-            // The main bell plays right after the wake-up bell ends. The players are never
-            // released here.
+            // The main bell plays right after the wake-up bell ends. Each player is released
+            // when it completes.
             wakeupBellMediaPlayer.setNextMediaPlayer(mindfulnessBellMediaPlayer)
 
             // Start sound
@@ -429,9 +430,9 @@ class MindfulnessBellManager(private val context: Context) {
         val bells = getScheduledBells()
         bells.forEach {
             // Without the exact-alarm permission on Android 12 and later, the settings screen
-            // opens once for each bell and no alarm is set.
+            // opens once, for the first bell, and no alarm is set.
             if (VERSION.SDK_INT >= VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
-                openScheduleAlarmsPermissionScreen()
+                if (it === bells.first()) openScheduleAlarmsPermissionScreen()
             } else {
                 alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
