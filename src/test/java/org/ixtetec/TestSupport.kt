@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /** Settles as a JavaScript promise would: only the first call counts, but every call is counted. */
 class RecordingPromise : Promise {
-  var settled = false
   var calls = 0
   var value: Any? = null
   var code: String? = null
@@ -28,8 +27,7 @@ class RecordingPromise : Promise {
   override fun reject(throwable: Throwable) = settle(throwable.message, "error")
 
   private fun settle(value: Any?, code: String?) {
-    calls++
-    if (!settled) { settled = true; this.value = value; this.code = code }
+    if (calls++ == 0) { this.value = value; this.code = code }
   }
 
   override fun toString() = if (code == null) "resolved $value" else "rejected $code: $value"
