@@ -130,7 +130,6 @@ class MindfulnessBellManager(private val context: Context) {
             .setSmallIcon(R.drawable.ic_stat_ic_notification)
             .setContentText(notificationBody)
             .setStyle(BigTextStyle().bigText(notificationBody))
-            .setSmallIcon(R.drawable.ic_stat_ic_notification)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher_round))
             .setColor(Color.parseColor("#f1a158"))
             .setPriority(PRIORITY_LOW)
@@ -336,7 +335,11 @@ class MindfulnessBellManager(private val context: Context) {
 
                 if (VERSION.SDK_INT >= VERSION_CODES.O) {
                     vibrator.vibrate(
-                        VibrationEffect.createWaveform(longArrayOf(100, 300, 500), intArrayOf(-1, 0, -1), -1)
+                        VibrationEffect.createWaveform(
+                            longArrayOf(100, 300, 500),
+                            intArrayOf(VibrationEffect.DEFAULT_AMPLITUDE, 0, VibrationEffect.DEFAULT_AMPLITUDE),
+                            -1
+                        )
                     )
                 } else {
                     vibrator.vibrate(100)
