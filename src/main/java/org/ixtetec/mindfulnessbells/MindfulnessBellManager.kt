@@ -98,8 +98,7 @@ class MindfulnessBellManager(private val context: Context) {
     private fun getScheduledBellsConfig(): Bundle? {
         val config: String = preferences.getString("config", null) ?: return null
         val json = JSONObject(config)
-        val bundle = BundleJSONConverter.convertToBundle(json) ?: return null
-        return bundle
+        return BundleJSONConverter.convertToBundle(json)
     }
 
     private fun recordBellSkip(fireDate: Long) {
@@ -215,8 +214,7 @@ class MindfulnessBellManager(private val context: Context) {
 
     fun getBellSkips(): List<String> {
         val skips = preferences.getString("skips", null) ?: return emptyList()
-        val skipsList = skips.split(",")
-        return skipsList
+        return skips.split(",")
     }
 
     fun getScheduledBells(): List<Bell> {
@@ -450,7 +448,7 @@ class MindfulnessBellManager(private val context: Context) {
         // fireDate each alarm delivers and inviteScheduledBell's contains check passes.
         if (scheduledBellsConfig != null && scheduledBellsConfig.getBoolean("repeats")) {
             val fireDates = ArrayList(bells.map { bell -> bell.fireDate.toString() })
-            scheduledBellsConfig.putStringArrayList("fireDates", ArrayList(fireDates))
+            scheduledBellsConfig.putStringArrayList("fireDates", fireDates)
             saveScheduledBellsConfig(scheduledBellsConfig)
         }
     }

@@ -56,13 +56,11 @@ object PVUtils {
     contentIntent.data = Uri.parse(deepLink)
     contentIntent.action = Intent.ACTION_VIEW
 
-    val pContentIntent = PendingIntent.getActivity(
+    return PendingIntent.getActivity(
       context,
       requestCode,
       contentIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-
-    return pContentIntent
   }
 }
