@@ -63,8 +63,7 @@ class MindfulnessBellManager(private val context: Context) {
         Log.i(TAG, "Cancelling bell with ID: $bellId")
         // No extras are needed here: PendingIntent matching ignores extras, so the same request
         // code (bellId.hashCode()) and receiver find the alarm set with a full config.
-        val intent = getPendingBellIntent(bellId, null)
-        alarmManager.cancel(intent)
+        alarmManager.cancel(getPendingBellIntent(bellId, null))
     }
 
     private fun clearScheduledBellsConfig() {
@@ -78,11 +77,11 @@ class MindfulnessBellManager(private val context: Context) {
             intent.putExtras(bellConfig)
         }
 
-        val mutabilityFlag = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
         // The request code is the bell ID's hash, so each fire date gets its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces the extras when the same ID is scheduled again.
-        return PendingIntent.getBroadcast(context, bellId.hashCode(), intent, mutabilityFlag)
+        return PendingIntent.getBroadcast(context, bellId.hashCode(), intent, flags)
     }
 
     private fun getSchedularAlarmPendingIntent(): PendingIntent {

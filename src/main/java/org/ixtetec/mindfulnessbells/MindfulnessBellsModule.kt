@@ -64,9 +64,7 @@ class MindfulnessBellsModule(reactContext: ReactApplicationContext) :
     val bells = mindfulnessBellManager.getScheduledBells()
     val array = Arguments.createArray()
     bells.forEach { bell ->
-      val bundle = bell.config
-      val map = Arguments.makeNativeMap(bundle)
-      array.pushMap(map)
+      array.pushMap(Arguments.makeNativeMap(bell.config))
     }
     promise?.resolve(array)
   }
