@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The jobs that Android starts: each bell's alarm and the scheduler alarm reaching their receivers. */
+/** What Android starts: each bell's alarm and the scheduler alarm reaching their receivers. */
 @RunWith(RobolectricTestRunner::class)
 class MindfulnessBellAlarmTest {
   private val application = RuntimeEnvironment.getApplication()
